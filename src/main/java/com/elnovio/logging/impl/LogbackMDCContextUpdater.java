@@ -58,7 +58,7 @@ public class LogbackMDCContextUpdater implements MDCContextUpdater {
 
     private String validKey(final String name) {
         if (!isValidKey(name)) {
-            throw new IllegalArgumentException("Key '" + name + "' was not given when this MDCContextUpdater was created");
+            throw new IllegalArgumentException("Key '" + name + "' was not given when this updater was created");
         }
         return name;
     }
