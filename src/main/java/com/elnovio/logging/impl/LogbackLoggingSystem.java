@@ -66,8 +66,7 @@ public class LogbackLoggingSystem implements LoggingSystem {
 
     @Override
     public LogLevel getLevel(final Logger logger) {
-        final Level level = logbackLogger(logger).getEffectiveLevel();
-        return level == Level.OFF || level == Level.ALL ? null : LogLevel.valueOf(level.levelStr);
+        return toLogLevel(logbackLogger(logger).getEffectiveLevel());
     }
 
     @Override
@@ -173,6 +172,11 @@ public class LogbackLoggingSystem implements LoggingSystem {
         return globalContextFields.get(key);
     }
 
+    /** The LogLevel of the same name, or null for a logback level that LogLevel has no name for (OFF, ALL) */
+    private static LogLevel toLogLevel(final Level level) {
+        return level == Level.OFF || level == Level.ALL ? null : LogLevel.valueOf(level.levelStr);
+    }
+
     private ch.qos.logback.classic.Logger logbackLogger(final Logger logger) {
         return loggerContext.getLogger(logger.getName());
     }
@@ -211,7 +215,7 @@ public class LogbackLoggingSystem implements LoggingSystem {
             }
             final String stackTrace = event.getThrowableProxy() == null ? null
                     : ThrowableProxyUtil.asString(event.getThrowableProxy());
-            appender.append(new LogbackLogRecord(LogLevel.valueOf(event.getLevel().levelStr),
+            appender.append(new LogbackLogRecord(toLogLevel(event.getLevel()),
                     event.getFormattedMessage(), stackTrace, slf4jEvent, event.getMDCPropertyMap()));
         }
     }
