@@ -18,7 +18,7 @@ public class TraceabilityUtils  {
      * @return The resulting MDCContextUpdater, which must be managed with a try-with-resources block.
      */
     public static MDCContextUpdater getTraceabilityIDMDCContextUpdater(final String traceabilityID) {
-        // A fresh mutable set is needed because the overload adds the traceability key to it.
+        // The overload adds the traceability key to a copy of this empty set.
         return getTraceabilityIDMDCContextUpdater(traceabilityID, new HashSet<>());
     }
     /**
@@ -30,11 +30,12 @@ public class TraceabilityUtils  {
      */
     public static MDCContextUpdater getTraceabilityIDMDCContextUpdater(final String traceabilityID,
                                                                        final Set<String> keyNames) {
-        // This mutates the caller's set, so it must be modifiable. The key has to be present
-        // before the updater is created, because withMDCKeyValue accepts only keys given at
-        // creation. A duplicate add is harmless.
-        keyNames.add(TraceabilityIDConstants.TRACEABILITY_ID_KEY);
-        final MDCContextUpdater mdcCtxtUpdater = LoggingSystemProvider.get().getMDCContextUpdater(keyNames);
+        // The key is added to a copy, so the caller's set is left as it was and may be unmodifiable.
+        // The key has to be present before the updater is created, because withMDCKeyValue accepts
+        // only keys given at creation. A duplicate add is harmless.
+        final Set<String> keys = new HashSet<>(keyNames);
+        keys.add(TraceabilityIDConstants.TRACEABILITY_ID_KEY);
+        final MDCContextUpdater mdcCtxtUpdater = LoggingSystemProvider.get().getMDCContextUpdater(keys);
         mdcCtxtUpdater.withMDCKeyValue(TraceabilityIDConstants.TRACEABILITY_ID_KEY, traceabilityID);
         // The caller owns the updater and must close it.
         return mdcCtxtUpdater;

@@ -6,7 +6,6 @@ import com.elnovio.logging.LoggingSystem;
 import com.elnovio.logging.LoggingSystemProvider;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
@@ -69,7 +68,7 @@ class TraceabilityUtilsTest {
             logger.info("inside");
         }
         try (MDCContextUpdater updater = TraceabilityUtils.getTraceabilityIDMDCContextUpdater("tid-2",
-                new HashSet<>(Set.of("user")))) {
+                Set.of("user"))) {
             updater.withMDCKeyValue("user", "bob");
             assertEquals("tid-2", TraceabilityUtils.getTraceabilityID());
         }
